@@ -36,6 +36,7 @@ public class TheMovieDbApi extends MoviesApi {
      * genre_ids in papulateMovieInfo.
      */
     private final Map<String, String> genres = new HashMap<>();
+    private final String apiRoot = System.getProperty("tmdb.api.root", "https://api.themoviedb.org/3/");
     private final String apiKey = Security.deobfuscateString("AV9XEkBEXUIETFpXBVFHRRYRXgYKXUVGUkEZFw5QDQg=",
             String.valueOf(getClass()) + ":addsomemoresalt");
 
@@ -51,7 +52,7 @@ public class TheMovieDbApi extends MoviesApi {
             @Override
             public void run() {
                 try {
-                    final JSONObject config = new JSONObject(doRequest(new URL("https://api.themoviedb.org/3/configuration?api_key=" + apiKey)));
+                    final JSONObject config = new JSONObject(doRequest(new URL(apiRoot + "configuration?api_key=" + apiKey)));
                     final JSONObject images = config.getJSONObject("images");
                     baseUrl = images.getString("base_url");
 
@@ -83,7 +84,7 @@ public class TheMovieDbApi extends MoviesApi {
                 // Genres are fetched even when configuration failed, because each request has its
                 // own try.
                 try {
-                    final JSONArray genresList = new JSONObject(doRequest(new URL("https://api.themoviedb.org/3/genre/movie/list?language=en-US&api_key=" + apiKey))).getJSONArray("genres");
+                    final JSONArray genresList = new JSONObject(doRequest(new URL(apiRoot + "genre/movie/list?language=en-US&api_key=" + apiKey))).getJSONArray("genres");
                     for (int i = 0; i < genresList.length(); i++) {
                         // Numeric ids are read as text so they match the genre_ids lookups.
                         final String id = genresList.getJSONObject(i).getString("id");
@@ -302,7 +303,7 @@ public class TheMovieDbApi extends MoviesApi {
             throw new IllegalArgumentException("Search mode is not supported by API; " + matchMode);
         }
 
-        return new URL("https://api.themoviedb.org/3/" + requestUrl + "&api_key=" + apiKey);
+        return new URL(apiRoot + requestUrl + "&api_key=" + apiKey);
     }
 
     @Override

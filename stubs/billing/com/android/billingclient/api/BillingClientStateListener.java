@@ -1,0 +1,8 @@
+// Stand-in for the billing library: no store is behind it, so nothing is ever paid for.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the billing library: no store is behind it, so nothing is ever paid for.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
