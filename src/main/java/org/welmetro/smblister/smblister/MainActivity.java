@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
         if (state != null) {
             adapter.scrollToPosition(state.scrollPos, false);
         }
-        filesList.requestFocus();
+        adapter.requestFocus();
         statusCtrl.setText(exploreFilter == null ? currentDir : currentDir + "  [" + exploreFilter + "]");
     }
 
