@@ -1,0 +1,166 @@
+package org.welmetro.smblister.smblister;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+import org.welmetro.smblister.smblister.cache.CacheDB;
+import org.welmetro.smblister.smblister.extrenalapi.MoviesApi;
+import org.welmetro.smblister.smblister.extrenalapi.MoviesApiManager;
+import org.welmetro.smblister.smblister.items.MovieInfo;
+import org.welmetro.smblister.smblister.list.FilesListAdapter;
+import org.welmetro.smblister.smblister.list.ListMovieViewHolder;
+import org.welmetro.smblister.smblister.list.ThumbMovieViewHolder;
+
+/** Movie lookups as the list shows them: rows, grid, cache, actions and flags. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MovieLookupTest extends AppTestBase {
+
+    private void startWithLookups() {
+        prefs.edit().putBoolean("movieInfoQuery", true).commit();
+        start();
+    }
+
+    private View waitFor(String text) {
+        waitUntil(() -> row(text) != null, "row " + text);
+        return row(text);
+    }
+
+    /** Waits until the row is looked up and matched: its rating mark shows. */
+    private View waitForMatch(String text) {
+        waitUntil(() -> row(text) != null && row(text).findViewById(R.id.movie_info_id).getVisibility() == View.VISIBLE,
+                "a match for " + text);
+        return row(text);
+    }
+
+    private View row(String text) {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            if (text.equals(rowText(list().getChildAt(i)))) {
+                return list().getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private ListMovieViewHolder holder(String text) {
+        return (ListMovieViewHolder) list().getChildViewHolder(waitFor(text));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** True once the image view shows the thumbnail the row's movie loaded. */
+    private static boolean showsThumbnail(View row, int id, MovieInfo mi) {
+        ImageView image = row.findViewById(id);
+        return image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() == mi.getThumbnailImage(false, null);
+    }
+
+    /** Selects the row and picks the item of its actions menu, as the popup does. */
+    private void menu(ListMovieViewHolder holder, int item) {
+        ((FilesListAdapter) list().getAdapter()).setSelectedPosition(holder.getAdapterPosition());
+        holder.onMenuItemClick(new RoboMenuItem(item));
+    }
+
+    @Test
+    public void lookupsTurnVideosAndFoldersIntoMovieRowsAndReuseTheCache() throws Exception {
+        startWithLookups();
+        View orbit = waitForMatch("The Quiet Orbit (2012)");
+        assertEquals("2012 | Science Fiction | 6.8/10", text(orbit, R.id.movie_details_id));
+        MovieInfo orbitInfo = holder("The Quiet Orbit (2012)").getMovieInfo();
+        waitUntil(() -> showsThumbnail(row("The Quiet Orbit (2012)"), R.id.movie_image_id, orbitInfo), "poster");
+
+        // no match: the file name, no details, no rating mark
+        View folder = waitFor("Movies/");
+        assertEquals(View.GONE, folder.findViewById(R.id.movie_details_id).getVisibility());
+        assertEquals(View.INVISIBLE, folder.findViewById(R.id.movie_info_id).getVisibility());
+
+        relist(() -> waitFor("TV/").performClick());
+        waitUntil(() -> "2015-2019 | Crime | 8.1/10".equals(text(waitFor("Copper Valley S01E02"), R.id.movie_details_id)),
+                "the episode's details");
+
+        // the second listing is answered from the cache
+        MovieInfo criteria = new MovieInfo(holder("Copper Valley S01E02").getMovieInfo().getFile());
+        String url = MoviesApiManager.getMoviesApi()
+                .buildMatchRequest(criteria, MoviesApi.MatchMode.TitleYearTypeMatch).toString();
+        CacheDB db = CacheDB.getInstance();
+        db.updateString(url, db.findString(url).replace("Copper Valley", "Tin Valley"));
+        relist(() -> activity.reExplore(true));
+        waitFor("Tin Valley S01E02");
+    }
+
+    @Test
+    public void gridShowsPostersWithFolderMarkAndMovesByFour() {
+        prefs.edit().putBoolean("viewThumbnails", true).commit();
+        startWithLookups();
+        ThumbMovieViewHolder orbit = (ThumbMovieViewHolder) list().getChildViewHolder(waitFor("The Quiet Orbit (2012)"));
+        waitUntil(() -> showsThumbnail(orbit.itemView, R.id.thumb_image_id, orbit.getMovieInfo()), "poster");
+        assertEquals(View.VISIBLE, orbit.itemView.findViewById(R.id.thumb_icon_id).getVisibility());
+
+        FilesListAdapter adapter = (FilesListAdapter) list().getAdapter();
+        assertEquals(0, adapter.getSelectedPosition());
+        adapter.onKey(list(), KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals(4, adapter.getSelectedPosition());
+        adapter.onKey(list(), KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertEquals(0, adapter.getSelectedPosition());
+    }
+
+    @Test
+    public void movieActionsSetFlagsThatPersistAndSimilarFiltersTheList() {
+        startWithLookups();
+        relist(() -> waitFor("Movies/").performClick());
+        waitForMatch("Harbor Lights (2004)");
+        assertEquals(Arrays.asList("..", "Harbor Lights (2004)", "Harbor.Lights.2004.1080p.srt"), rows());
+
+        menu(holder("Harbor Lights (2004)"), R.id.menu_favorite);
+        assertEquals("Added to 'Favorites' list", ShadowToast.getTextOfLatestToast());
+        menu(holder("Harbor Lights (2004)"), R.id.menu_watched);
+        assertEquals("Marked as 'Watched'", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> row("Harbor Lights (2004)").findViewById(R.id.movie_flags_watched_id)
+                .getVisibility() == View.INVISIBLE, "the watched flag");
+
+        relist(() -> menu(holder("Harbor Lights (2004)"), R.id.menu_similar));
+        assertEquals(Arrays.asList("..", "Harbor Lights (2004)"), rows());
+
+        // a restart reads the flags back from the cache
+        controller.pause().stop().destroy();
+        startWithLookups();
+        relist(() -> waitFor("Movies/").performClick());
+        MovieInfo mi = holder("Harbor Lights (2004)").getMovieInfo();
+        assertTrue(mi.isFavorite() && mi.isWatched());
+    }
+
+    @Test
+    public void localNamesAreParsedAndLooserMatchesTriedWhenNeeded() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "films");
+        dir.mkdirs();
+        for (String name : new String[] {"[Harbor Lights] (2019).mkv", "harbor_lights_1999.mkv"}) {
+            new File(dir, name).createNewFile();
+        }
+        startWithLookups();
+        relist(() -> activity.exploreFile(dir.getPath()));
+
+        // one result for title and year
+        View exact = waitForMatch("Harbor Lights (2019)");
+        assertEquals("2019 | Drama, Thriller | 6.1/10", text(exact, R.id.movie_details_id));
+        assertNull(holder("Harbor Lights (2019)").getMovieInfo().getCandidates());
+        // no 1999 title: the title alone finds two, the first is taken
+        MovieInfo loose = holder("Harbor Lights (2004)").getMovieInfo();
+        assertEquals(Arrays.asList("101", "102"), Arrays.asList(loose.getCandidates().keySet().toArray()));
+    }
+}
