@@ -105,12 +105,16 @@ public class MovieDetailsDialog extends Dialog implements View.OnClickListener, 
         plotCtrl = (TextView) findViewById(R.id.mInfoPlotCtrl);
         toggleFavBtn = (ImageButton) findViewById(R.id.mInfoFavBtn);
         toggleFavBtn.setOnClickListener(this);
+        toggleFavBtn.setOnKeyListener(this);
         editInfoCtrl = (ImageButton) findViewById(R.id.mInfoEditInfoBtn);
         editInfoCtrl.setOnClickListener(this);
+        editInfoCtrl.setOnKeyListener(this);
         playCtrl = (Button) findViewById(R.id.mInfoPlayBtn);
         playCtrl.setOnClickListener(this);
+        playCtrl.setOnKeyListener(this);
         closeCtrl = (ImageButton) findViewById(R.id.mInfoOkBtn);
         closeCtrl.setOnClickListener(this);
+        closeCtrl.setOnKeyListener(this);
 
         // set data to a view
         String title = mi.getTitle();

@@ -90,6 +90,9 @@ public class MovieDialogsTest extends AppTestBase {
         assertEquals("http://www.imdb.com/title/tt0100101", shadowOf(activity).getNextStartedActivity().getDataString());
         light.findViewById(R.id.mInfoFavBtn).performClick();
         assertEquals("Added to 'Favorites' list", ShadowToast.getTextOfLatestToast());
+        // keys reach the dialog through its buttons
+        light.findViewById(R.id.mInfoPlayBtn).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        assertEquals("video/x-matroska", shadowOf(activity).getNextStartedActivity().getType());
         swipe(light);
         waitUntil(() -> !light.isShowing(), "the swipe to close");
 
