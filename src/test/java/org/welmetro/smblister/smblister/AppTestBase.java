@@ -108,6 +108,28 @@ public abstract class AppTestBase {
         return rows;
     }
 
+    /** The shown row with this text, or null. */
+    protected View row(String text) {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            if (text.equals(rowText(list().getChildAt(i)))) {
+                return list().getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    protected View waitFor(String text) {
+        waitUntil(() -> row(text) != null, "row " + text);
+        return row(text);
+    }
+
+    /** Waits until the row is looked up and matched: its rating mark shows. */
+    protected View waitForMatch(String text) {
+        waitUntil(() -> row(text) != null && row(text).findViewById(R.id.movie_info_id).getVisibility() == View.VISIBLE,
+                "a match for " + text);
+        return row(text);
+    }
+
     protected static String rowText(View row) {
         for (int id : new int[] {R.id.file_text_id, R.id.movie_title_id, R.id.thumb_text_id}) {
             TextView text = row.findViewById(id);

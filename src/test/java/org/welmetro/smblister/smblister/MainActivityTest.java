@@ -44,15 +44,6 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private View row(String text) {
-        for (int i = 0; i < list().getChildCount(); i++) {
-            if (text.equals(rowText(list().getChildAt(i)))) {
-                return list().getChildAt(i);
-            }
-        }
-        throw new AssertionError(text + " not in " + rows());
-    }
-
     /** Makes files (folders when ending in "/") in the local storage, aged in an order unlike their names'. */
     private File local(String... names) throws Exception {
         File dir = Environment.getExternalStorageDirectory();
@@ -137,23 +128,23 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void openingAFileSendsAViewerIntentAndMarksItWatched() {
         start();
-        row("notes.txt").performClick();
+        waitFor("notes.txt").performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse(SMB_ROOT + "notes.txt"), intent.getData());
         assertEquals("text/plain", intent.getType());
         assertTrue(adapter().getSelectedItem().isWatched());
 
-        relist(() -> row("Movies").performClick());
+        relist(() -> waitFor("Movies").performClick());
         key(KEYCODE_DPAD_DOWN);
-        View flag = row("Harbor Lights (2004)").findViewById(R.id.movie_flags_watched_id);
+        View flag = waitFor("Harbor Lights (2004)").findViewById(R.id.movie_flags_watched_id);
         assertEquals(View.VISIBLE, flag.getVisibility());
         key(KeyEvent.KEYCODE_MEDIA_PLAY);
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse(SMB_ROOT + "Movies/Harbor.Lights.2004.1080p.mkv"), intent.getData());
         assertEquals("video/x-matroska", intent.getType());
         rows();
-        assertEquals(View.INVISIBLE, row("Harbor Lights (2004)").findViewById(R.id.movie_flags_watched_id).getVisibility());
+        assertEquals(View.INVISIBLE, waitFor("Harbor Lights (2004)").findViewById(R.id.movie_flags_watched_id).getVisibility());
 
         // without a viewer app only a message is shown
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

@@ -28,27 +28,6 @@ import org.welmetro.smblister.smblister.list.ListMovieViewHolder;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MovieDialogsTest extends AppTestBase {
 
-    private View waitFor(String text) {
-        waitUntil(() -> row(text) != null, "row " + text);
-        return row(text);
-    }
-
-    /** Waits until the row is looked up and matched: its rating mark shows. */
-    private View waitForMatch(String text) {
-        waitUntil(() -> row(text) != null && row(text).findViewById(R.id.movie_info_id).getVisibility() == View.VISIBLE,
-                "a match for " + text);
-        return row(text);
-    }
-
-    private View row(String text) {
-        for (int i = 0; i < list().getChildCount(); i++) {
-            if (text.equals(rowText(list().getChildAt(i)))) {
-                return list().getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     /** Starts with lookups on and opens the Movies folder. */
     private void openMovies() {
         prefs.edit().putBoolean("movieInfoQuery", true).commit();
