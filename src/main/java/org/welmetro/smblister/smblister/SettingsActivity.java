@@ -118,10 +118,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				// commit is synchronous, so the main activity resets its directory using the fixed
 				// root.
 				ed.commit();
-				//change root for current Main activity
-				if (owner != null) {
-					owner.resetCurrentDir();
-				}
+			} else if (owner != null) {
+				//change root for current Main activity, once the stored value is the fixed one
+				owner.resetCurrentDir();
 			}
 			
 			//change summary

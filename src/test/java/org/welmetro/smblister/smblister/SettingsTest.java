@@ -130,8 +130,8 @@ public class SettingsTest extends AppTestBase {
             assertEquals(typed, SMB_ROOT, prefs.getString("smbRootDir", null));
             assertEquals(SMB_ROOT, root.getSummary());
         }
-        // a proper value is kept as typed, an empty one stays empty
-        root.setText(SMB_ROOT + "Movies/");
+        // a proper value is kept as typed and listed at once, an empty one stays empty
+        assertEquals("..", relist(() -> root.setText(SMB_ROOT + "Movies/")).get(0));
         assertEquals(SMB_ROOT + "Movies/", root.getSummary());
         root.setText("");
         assertEquals("", prefs.getString("smbRootDir", null));
