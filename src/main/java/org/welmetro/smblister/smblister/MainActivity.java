@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
         SmbContextManager.getInstance().setupJCIFS(new SmbContextManager.OnSetupJCIFSListener(props) {
             @Override
             public void onSuccess(CIFSContext ctx) {
-                exploreFile(prefs.getString("smbRootDir", "smb://"));
+                resetCurrentDir();
             }
 
             @Override
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** Called when the SMB root changed in Settings. */
+    /** Lists the SMB root set in Settings: at start, and when it is changed there. */
     public void resetCurrentDir() {
         exploreFile(prefs.getString("smbRootDir", "smb://"));
     }

@@ -131,7 +131,7 @@ public class MovieInfo extends FileInfo<Object> {
     private void parseName(String name) {
         String text;
         if (isDirectory() || SmbFileUtils.isDirectoryPath(name)) {
-            text = name.replaceAll("[/\\\\]+$", "");
+            text = getName();
         } else {
             text = SmbFileUtils.getFileNameNoExtension(name);
         }
