@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.welmetro.smblister.smblister.cache.CacheDB;
+import org.welmetro.smblister.smblister.list.FilesListAdapter;
+import org.welmetro.smblister.smblister.list.ListHolder;
 
 /**
  * Starts MainActivity as its host does, against the Samba share and the movie API stand-in that
@@ -65,6 +68,11 @@ public abstract class AppTestBase {
         activity = controller.get();
         waitUntil(() -> list().getAdapter() != null, "the first listing");
         return activity;
+    }
+
+    protected MainActivity startWithLookups() {
+        prefs.edit().putBoolean("movieInfoQuery", true).commit();
+        return start();
     }
 
     protected void waitUntil(BooleanSupplier condition, String what) {
@@ -116,6 +124,19 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Selects the row showing the text, as the row's buttons do, and returns its holder. */
+    protected ListHolder select(String text) {
+        ListHolder holder = (ListHolder) list().getChildViewHolder(waitFor(text));
+        ((FilesListAdapter) list().getAdapter()).setSelectedPosition(holder.getAdapterPosition());
+        return holder;
+    }
+
+    /** Presses the key on the list, as the selected row hands it on. */
+    protected void key(int code) {
+        ((FilesListAdapter) list().getAdapter()).onKey(list(), code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected View waitFor(String text) {

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -37,11 +36,6 @@ public class MainActivityTest extends AppTestBase {
 
     private FilesListAdapter adapter() {
         return (FilesListAdapter) list().getAdapter();
-    }
-
-    private void key(int code) {
-        adapter().onKey(list(), code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Makes files (folders when ending in "/") in the local storage, aged in an order unlike their names'. */

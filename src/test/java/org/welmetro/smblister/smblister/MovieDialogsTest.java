@@ -21,19 +21,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.welmetro.smblister.smblister.list.FilesListAdapter;
 import org.welmetro.smblister.smblister.list.ListMovieViewHolder;
 
 /** The movie details and edit dialogs, opened from the list. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MovieDialogsTest extends AppTestBase {
-
-    /** Starts with lookups on and opens the Movies folder. */
-    private void openMovies() {
-        prefs.edit().putBoolean("movieInfoQuery", true).commit();
-        start();
-        relist(() -> waitFor("Movies/").performClick());
-    }
 
     /** Waits for a new details dialog to show its poster. */
     private Dialog details(Dialog old) {
@@ -48,8 +40,7 @@ public class MovieDialogsTest extends AppTestBase {
 
     @Test
     public void detailsShowPosterColoursImdbLinkAndFavourite() {
-        prefs.edit().putBoolean("movieInfoQuery", true).commit();
-        start();
+        startWithLookups();
         waitForMatch("The Quiet Orbit (2012)").findViewById(R.id.movie_info_id).performClick();
         Dialog dark = details(null);
         assertEquals(Color.WHITE, titleColor(dark));
@@ -57,9 +48,9 @@ public class MovieDialogsTest extends AppTestBase {
         assertFalse(dark.isShowing());
 
         relist(() -> waitFor("Movies/").performClick());
-        FilesListAdapter adapter = (FilesListAdapter) list().getAdapter();
-        adapter.setSelectedPosition(list().getChildAdapterPosition(waitForMatch("Harbor Lights (2004)")));
-        adapter.onKey(list(), KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitForMatch("Harbor Lights (2004)");
+        select("Harbor Lights (2004)");
+        key(KeyEvent.KEYCODE_ENTER);
         Dialog light = details(dark);
         assertEquals(Color.BLACK, titleColor(light));
         assertEquals("Harbor Lights", ((TextView) light.findViewById(R.id.mInfoTitle)).getText().toString());
@@ -82,10 +73,10 @@ public class MovieDialogsTest extends AppTestBase {
 
     @Test
     public void editSearchesPicksAppliesAndTurnsLookupOff() {
-        openMovies();
-        ListMovieViewHolder holder = (ListMovieViewHolder) list().getChildViewHolder(waitForMatch("Harbor Lights (2004)"));
-        ((FilesListAdapter) list().getAdapter()).setSelectedPosition(holder.getAdapterPosition());
-        holder.onMenuItemClick(new RoboMenuItem(R.id.menu_edit));
+        startWithLookups();
+        relist(() -> waitFor("Movies/").performClick());
+        waitForMatch("Harbor Lights (2004)");
+        select("Harbor Lights (2004)").onMenuItemClick(new RoboMenuItem(R.id.menu_edit));
         Dialog edit = ShadowDialog.getLatestDialog();
         ListView results = edit.findViewById(R.id.mInfoResultsList);
         waitUntil(() -> results.getAdapter() != null, "the title search");

@@ -30,11 +30,6 @@ import org.welmetro.smblister.smblister.list.ThumbMovieViewHolder;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MovieLookupTest extends AppTestBase {
 
-    private void startWithLookups() {
-        prefs.edit().putBoolean("movieInfoQuery", true).commit();
-        start();
-    }
-
     private ListMovieViewHolder holder(String text) {
         return (ListMovieViewHolder) list().getChildViewHolder(waitFor(text));
     }
@@ -48,12 +43,6 @@ public class MovieLookupTest extends AppTestBase {
         ImageView image = row.findViewById(id);
         return image.getVisibility() == View.VISIBLE && image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap() == mi.getThumbnailImage(false, null);
-    }
-
-    /** Selects the row and picks the item of its actions menu, as the popup does. */
-    private void menu(ListMovieViewHolder holder, int item) {
-        ((FilesListAdapter) list().getAdapter()).setSelectedPosition(holder.getAdapterPosition());
-        holder.onMenuItemClick(new RoboMenuItem(item));
     }
 
     @Test
@@ -93,9 +82,9 @@ public class MovieLookupTest extends AppTestBase {
 
         FilesListAdapter adapter = (FilesListAdapter) list().getAdapter();
         assertEquals(0, adapter.getSelectedPosition());
-        adapter.onKey(list(), KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(4, adapter.getSelectedPosition());
-        adapter.onKey(list(), KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        key(KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(0, adapter.getSelectedPosition());
     }
 
@@ -106,14 +95,14 @@ public class MovieLookupTest extends AppTestBase {
         waitForMatch("Harbor Lights (2004)");
         assertEquals(Arrays.asList("..", "Harbor Lights (2004)", "Harbor.Lights.2004.1080p.srt"), rows());
 
-        menu(holder("Harbor Lights (2004)"), R.id.menu_favorite);
+        select("Harbor Lights (2004)").onMenuItemClick(new RoboMenuItem(R.id.menu_favorite));
         assertEquals("Added to 'Favorites' list", ShadowToast.getTextOfLatestToast());
-        menu(holder("Harbor Lights (2004)"), R.id.menu_watched);
+        select("Harbor Lights (2004)").onMenuItemClick(new RoboMenuItem(R.id.menu_watched));
         assertEquals("Marked as 'Watched'", ShadowToast.getTextOfLatestToast());
         waitUntil(() -> row("Harbor Lights (2004)").findViewById(R.id.movie_flags_watched_id)
                 .getVisibility() == View.INVISIBLE, "the watched flag");
 
-        relist(() -> menu(holder("Harbor Lights (2004)"), R.id.menu_similar));
+        relist(() -> select("Harbor Lights (2004)").onMenuItemClick(new RoboMenuItem(R.id.menu_similar)));
         assertEquals(Arrays.asList("..", "Harbor Lights (2004)"), rows());
 
         // a restart reads the flags back from the cache

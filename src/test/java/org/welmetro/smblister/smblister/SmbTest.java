@@ -28,9 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.welmetro.smblister.smblister.list.FilesListAdapter;
 import org.welmetro.smblister.smblister.list.ListFileViewHolder;
-import org.welmetro.smblister.smblister.list.ListHolder;
 import org.welmetro.smblister.smblister.list.ListMovieViewHolder;
 import org.welmetro.smblister.smblister.smb.SmbFileUtils;
 import org.welmetro.smblister.smblister.stream.FileRandomAccessInputStream;
@@ -38,18 +36,6 @@ import org.welmetro.smblister.smblister.stream.RandomAccessInputStream;
 import org.welmetro.smblister.smblister.stream.SmbRandomAccessInputStream;
 
 public class SmbTest extends AppTestBase {
-
-    /** Selects the row showing the text, as the row's buttons do, and returns its holder. */
-    private ListHolder select(String text) {
-        for (int i = 0; i < list().getChildCount(); i++) {
-            if (text.equals(rowText(list().getChildAt(i)))) {
-                ListHolder holder = (ListHolder) list().getChildViewHolder(list().getChildAt(i));
-                ((FilesListAdapter) list().getAdapter()).setSelectedPosition(holder.getAdapterPosition());
-                return holder;
-            }
-        }
-        throw new AssertionError(text + " not in " + rows());
-    }
 
     private static byte[] read(SmbFile file) throws Exception {
         try (InputStream in = file.getInputStream()) {
