@@ -68,7 +68,8 @@ public class LogUtils {
             Log.i("openLogger", "	Device maxMemory: " + Runtime.getRuntime().maxMemory() + " bytes\n\n");
 
             // The stack trace is stored under "!CRASH!" so that checkForLastCrash() can offer it
-            // on the next start.
+            // on the next start. The handler found here then ends the process as before.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
@@ -93,6 +94,9 @@ public class LogUtils {
                         e.commit();
                     } catch (Throwable t) {
                         // ignore
+                    }
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, ex);
                     }
                 }
             });
@@ -124,7 +128,7 @@ public class LogUtils {
 
     /**
      * The file goes to the public Downloads folder. "logcat -d" dumps the current buffer and
-     * exits, but exec() does not wait for it, so the file may still be filling when this returns.
+     * exits; the dump is waited for, then the process and its streams are released.
      */
     public void dumpLogCatToFile(final String logFileName) {
         // we need to grant Write External Storage permission
@@ -141,8 +145,10 @@ public class LogUtils {
                             logFile.createNewFile();
 
                             String command = "logcat -d -f " + logFile.getAbsolutePath();
-                            Runtime.getRuntime().exec(command);
-                        } catch (IOException e) {
+                            Process process = Runtime.getRuntime().exec(command);
+                            process.waitFor();
+                            process.destroy();
+                        } catch (IOException | InterruptedException e) {
                             log("Failed to dump LogCat to file", e);
                         }
                     }

@@ -81,8 +81,13 @@ public class OpenSubtitlesHasher {
 
     public static OpenSubtitles computeHash(SmbFile file) throws IOException {
         long size = file.length();
-        String hash = computeHash(file.getInputStream(), size);
-        return new OpenSubtitles(file.getName(), size, hash);
+        InputStream input = file.getInputStream();
+        try {
+            String hash = computeHash(input, size);
+            return new OpenSubtitles(file.getName(), size, hash);
+        } finally {
+            input.close();
+        }
     }
 
     public static String computeHash(InputStream inst, long size) throws IOException {

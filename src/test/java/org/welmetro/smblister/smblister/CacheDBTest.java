@@ -1,6 +1,8 @@
 package org.welmetro.smblister.smblister;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -19,6 +21,7 @@ import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.welmetro.smblister.smblister.cache.CacheDB;
+import org.welmetro.smblister.smblister.cache.CacheFiles;
 
 /** The purge and petter tasks run on real-time timers, so the tests stop those and run them directly. */
 public class CacheDBTest extends AppTestBase {
@@ -115,5 +118,24 @@ public class CacheDBTest extends AppTestBase {
             }
         }
         assertEquals(Arrays.asList("kept", "read"), left);
+    }
+
+    @Test
+    public void eachValueIsStoredBesideTheOthersAndADeletedFileIsGone() throws Exception {
+        startWithoutTimers();
+        CacheDB db = CacheDB.getInstance();
+        db.updateFlags("q", 3);
+        db.updateString("q", "result");
+        db.updateData("q", new byte[] {1});
+        db.updateFile("q", new byte[] {2});
+        assertEquals(Integer.valueOf(3), db.findFlags("q"));
+        assertEquals("result", db.findString("q"));
+        assertArrayEquals(new byte[] {1}, db.findData("q"));
+        assertArrayEquals(new byte[] {2}, db.findFile("q"));
+
+        CacheFiles files = new CacheFiles(activity);
+        String name = files.writeFile("q", new byte[] {3});
+        files.deleteFile(name);
+        assertNull(files.readFile(name));
     }
 }

@@ -77,8 +77,12 @@ public class CrashReportTest extends AppTestBase {
 
     @Test
     public void crashIsSavedWithoutLogAndOfferedOnce() {
+        // the handler the app found, which ends the process on a device, still gets the crash
+        String[] passedOn = new String[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e.getMessage());
         start();
         crashAndStartAgain();
+        assertEquals("boom", passedOn[0]);
         answer(DialogInterface.BUTTON_NEGATIVE);
         // only the storage permission the crash handler asked for was started
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {

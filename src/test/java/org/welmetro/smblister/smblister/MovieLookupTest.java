@@ -11,8 +11,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -23,6 +29,7 @@ import org.welmetro.smblister.smblister.extrenalapi.MoviesApi;
 import org.welmetro.smblister.smblister.extrenalapi.MoviesApiManager;
 import org.welmetro.smblister.smblister.items.MovieInfo;
 import org.welmetro.smblister.smblister.list.FilesListAdapter;
+import org.welmetro.smblister.smblister.list.ListHolder;
 import org.welmetro.smblister.smblister.list.ListMovieViewHolder;
 import org.welmetro.smblister.smblister.list.ThumbMovieViewHolder;
 
@@ -45,6 +52,18 @@ public class MovieLookupTest extends AppTestBase {
                 && ((BitmapDrawable) image.getDrawable()).getBitmap() == mi.getThumbnailImage(false, null);
     }
 
+    /** Shows another movie, whose poster still loads, in the holder, then binds its own row again. */
+    private void rebindDuringALoad(RecyclerView.ViewHolder holder, int imageId, MovieInfo own,
+            Consumer<MovieInfo> show) throws Exception {
+        MovieInfo loading = new MovieInfo();
+        loading.setType(MovieInfo.Type.movie);
+        loading.setPosterThumbnailUrl(new URL(new URL(System.getProperty("tmdb.api.root")), "/images/w92/dark.png"));
+        show.accept(loading);
+        ((FilesListAdapter) list().getAdapter()).onBindViewHolder(holder, holder.getAdapterPosition());
+        waitUntil(() -> loading.getThumbnailImage(false, null) != null, "the other poster");
+        assertTrue(showsThumbnail(holder.itemView, imageId, own));
+    }
+
     @Test
     public void lookupsTurnVideosAndFoldersIntoMovieRowsAndReuseTheCache() throws Exception {
         startWithLookups();
@@ -52,6 +71,11 @@ public class MovieLookupTest extends AppTestBase {
         assertEquals("2012 | Science Fiction | 6.8/10", text(orbit, R.id.movie_details_id));
         MovieInfo orbitInfo = holder("The Quiet Orbit (2012)").getMovieInfo();
         waitUntil(() -> showsThumbnail(row("The Quiet Orbit (2012)"), R.id.movie_image_id, orbitInfo), "poster");
+        ListMovieViewHolder orbitHolder = holder("The Quiet Orbit (2012)");
+        rebindDuringALoad(orbitHolder, R.id.movie_image_id, orbitInfo, mi -> {
+            orbitHolder.setMovieInfo(mi);
+            orbitHolder.showThumbnail();
+        });
 
         // no match: the file name, no details, no rating mark
         View folder = waitFor("Movies/");
@@ -70,15 +94,25 @@ public class MovieLookupTest extends AppTestBase {
         db.updateString(url, db.findString(url).replace("Copper Valley", "Tin Valley"));
         relist(() -> activity.reExplore(true));
         waitFor("Tin Valley S01E02");
+
+        // a record with no IMDb id is looked up again by its own id
+        MovieInfo noImdb = new MovieInfo();
+        MoviesApi api = MoviesApiManager.getMoviesApi();
+        api.papulateMovieInfo(noImdb, new JSONObject("{\"media_type\":\"movie\",\"id\":101,\"imdb_id\":null}"));
+        assertTrue(api.buildMatchRequest(noImdb, MoviesApi.MatchMode.IdMatch).toString().contains("/movie/101?"));
     }
 
     @Test
-    public void gridShowsPostersWithFolderMarkAndMovesByFour() {
+    public void gridShowsPostersWithFolderMarkAndMovesByFour() throws Exception {
         prefs.edit().putBoolean("viewThumbnails", true).commit();
         startWithLookups();
         ThumbMovieViewHolder orbit = (ThumbMovieViewHolder) list().getChildViewHolder(waitFor("The Quiet Orbit (2012)"));
         waitUntil(() -> showsThumbnail(orbit.itemView, R.id.thumb_image_id, orbit.getMovieInfo()), "poster");
         assertEquals(View.VISIBLE, orbit.itemView.findViewById(R.id.thumb_icon_id).getVisibility());
+        rebindDuringALoad(orbit, R.id.thumb_image_id, orbit.getMovieInfo(), mi -> {
+            orbit.setMovieInfo(mi);
+            orbit.showThumbnail();
+        });
 
         FilesListAdapter adapter = (FilesListAdapter) list().getAdapter();
         assertEquals(0, adapter.getSelectedPosition());
@@ -104,6 +138,10 @@ public class MovieLookupTest extends AppTestBase {
 
         relist(() -> select("Harbor Lights (2004)").onMenuItemClick(new RoboMenuItem(R.id.menu_similar)));
         assertEquals(Arrays.asList("..", "Harbor Lights (2004)"), rows());
+        // with no row selected, Similar does nothing
+        ListHolder harbor = select("Harbor Lights (2004)");
+        ((FilesListAdapter) list().getAdapter()).setSelectedPosition(RecyclerView.NO_POSITION);
+        assertTrue(harbor.onMenuItemClick(new RoboMenuItem(R.id.menu_similar)));
 
         // a restart reads the flags back from the cache
         controller.pause().stop().destroy();

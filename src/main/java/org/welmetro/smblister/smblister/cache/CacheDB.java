@@ -65,7 +65,7 @@ public class CacheDB {
 
 	/**
 	 * Filled only by findString and findFileName. The same query can appear more than once, and
-	 * each entry just adds another OR term.
+	 * each entry just adds another term to the IN list.
 	 */
 	private List<String> toPetList = Collections.synchronizedList(new ArrayList<>());
 
@@ -190,7 +190,7 @@ public class CacheDB {
 			// This read takes readLock while writeLock is held. ReentrantReadWriteLock allows that
 			// for the write holder. The read also queues the query for petting.
 			String oldResult = findString(query);
-			if (oldResult != null) { // string exists, just update data
+			if (oldResult != null || DatabaseUtils.queryNumEntries(db, "cache", "query=?", new String[]{ query }) > 0) { // row exists, just update data
 				ContentValues values = new ContentValues();
 				values.put("result", result);
 				values.put("created_at", getSqlDateTime(0));
@@ -223,7 +223,7 @@ public class CacheDB {
 		writeLock.lock();
 		try {
 			byte[] olddata = findData(query);
-			if (olddata != null) { // string exists, just update data
+			if (olddata != null || DatabaseUtils.queryNumEntries(db, "cache", "query=?", new String[]{ query }) > 0) { // row exists, just update data
 				ContentValues values = new ContentValues();
 				values.put("data", data);
 				values.put("created_at", getSqlDateTime(0));
@@ -256,7 +256,7 @@ public class CacheDB {
 		writeLock.lock();
 		try {
 			String oldFileName = findFileName(query);
-			if (oldFileName != null) { // string exists, just update data
+			if (oldFileName != null || DatabaseUtils.queryNumEntries(db, "cache", "query=?", new String[]{ query }) > 0) { // row exists, just update data
 				ContentValues values = new ContentValues();
 				values.put("file", fileName);
 				values.put("created_at", getSqlDateTime(0));
@@ -541,12 +541,17 @@ public class CacheDB {
 			// Returning early here avoids running "WHERE " with an empty condition.
 			if (toPetList.isEmpty()) return;
 
+			// One IN list, since SQLite rejects an OR chain of about a thousand terms. The list is
+			// held while it is read and cleared, so no query added meanwhile is lost.
 			StringBuilder where = new StringBuilder();
-			for (String query : toPetList) {
-				if (where.length() > 0) where.append(" OR ");
-				where.append("query=" + DatabaseUtils.sqlEscapeString(query));
+			synchronized (toPetList) {
+				for (String query : toPetList) {
+					where.append(where.length() > 0 ? ", " : "query IN (");
+					where.append(DatabaseUtils.sqlEscapeString(query));
+				}
+				toPetList.clear();
 			}
-			toPetList.clear();
+			where.append(")");
 			// Any exception escaping run stops all later runs of this fixed-delay schedule.
 			pet(where.toString());
 		}

@@ -78,8 +78,7 @@ public class CacheFiles {
 	public void deleteFile(String file) throws IOException {
 		File cacheFile = new File(getCacheDir(), file);
 		if (cacheFile.exists())	{
-			// The file is removed only when the process exits, not now.
-			cacheFile.deleteOnExit();
+			cacheFile.delete();
 		}
 	}
 

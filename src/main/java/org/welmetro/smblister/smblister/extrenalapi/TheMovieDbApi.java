@@ -242,7 +242,7 @@ public class TheMovieDbApi extends MoviesApi {
         if (response.has("vote_average")) {
             mi.setImdbRating(ParsingUtils.parseFloatSafe(response.getString("vote_average")));
         }
-        mi.setImdbID(response.has("imdb_id") ? response.getString("imdb_id") : mi.getImdbID());
+        mi.setImdbID(response.has("imdb_id") && !response.isNull("imdb_id") ? response.getString("imdb_id") : mi.getImdbID());
 
         return true;
     }

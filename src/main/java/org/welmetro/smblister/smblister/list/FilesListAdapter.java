@@ -419,8 +419,8 @@ public class FilesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     this.recyclerView.playSoundEffect(position);
   }
   public RecyclerView.ViewHolder getViewHolderOnPosition(int pos) {
-    if (this.selectedPos != RecyclerView.NO_POSITION) {
-      return this.recyclerView.findViewHolderForAdapterPosition(this.selectedPos);
+    if (pos != RecyclerView.NO_POSITION) {
+      return this.recyclerView.findViewHolderForAdapterPosition(pos);
     } else {
       return null;
     }

@@ -91,9 +91,10 @@ public class ListMovieViewHolder extends ListHolder {
                 @Override
                 public void ready(MovieInfo mi) {
                     // Re-reads the thumbnail with a null callback, so no further callback is
-                    // requested. The poster becomes visible only once a bitmap exists.
+                    // requested. The poster becomes visible only once a bitmap exists, and only
+                    // while this holder still shows that movie.
                     Bitmap bmp = mi.getThumbnailImage(isWide, null);
-                    if(bmp != null) {
+                    if(bmp != null && mi == getMovieInfo()) {
                         moviePosterCtrl.setImageBitmap(bmp);
                         moviePosterCtrl.setVisibility(View.VISIBLE);
                     }
@@ -224,7 +225,9 @@ public class ListMovieViewHolder extends ListHolder {
                 Log.d("onMenuItemClick", "-- menu Move clicked");
                 return true;
             case R.id.menu_similar:
-                filesListAdapter.getActivity().setExploreFilter(mi.getTitle());
+                if(mi != null) {
+                    filesListAdapter.getActivity().setExploreFilter(mi.getTitle());
+                }
                 return true;
             // Unknown ids return false so other handlers can take them.
             default:

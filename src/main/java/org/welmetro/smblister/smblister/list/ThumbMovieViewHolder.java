@@ -47,12 +47,13 @@ public class ThumbMovieViewHolder extends ThumbHolder {
         }
 
         // The callback is invoked when the thumbnail is ready. Inside it, the image is read again
-        // with a null callback, and nothing changes while that read returns null.
+        // with a null callback, and nothing changes while that read returns null or once the
+        // holder shows another movie.
         mi.getThumbnailImage(isWide, new MovieInfo.MovieInfoCallback() {
             @Override
             public void ready(MovieInfo movieInfo) {
                 Bitmap thumbnail = movieInfo.getThumbnailImage(isWide, null);
-                if (thumbnail != null) {
+                if (thumbnail != null && movieInfo == getMovieInfo()) {
                     thumbImageView.setImageBitmap(thumbnail);
                     // The directory check uses the MovieInfo captured when showThumbnail was
                     // called, not the callback argument.

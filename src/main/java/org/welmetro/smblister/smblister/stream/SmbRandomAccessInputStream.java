@@ -32,7 +32,11 @@ public class SmbRandomAccessInputStream extends RandomAccessInputStream {
 
     @Override
     public void close() throws IOException {
-        randomAccessFile.close();
+        try {
+            randomAccessFile.close();
+        } finally {
+            file.close();
+        }
     }
 
     @Override
