@@ -415,8 +415,8 @@ public class FilesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     notifyOnSelectedPosChanged();
   }
 
-  public void playTickSound(int position) {
-    this.recyclerView.playSoundEffect(position);
+  public void playTickSound(int soundConstant) {
+    this.recyclerView.playSoundEffect(soundConstant);
   }
   public RecyclerView.ViewHolder getViewHolderOnPosition(int pos) {
     if (pos != RecyclerView.NO_POSITION) {

@@ -3,6 +3,7 @@ package org.welmetro.smblister.smblister.list;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -76,7 +77,7 @@ abstract public class ListHolder extends RecyclerView.ViewHolder implements View
         if(keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
 
             // DPAD Center, Enter, Play keys
-            filesListAdapter.playTickSound(0);
+            filesListAdapter.playTickSound(SoundEffectConstants.CLICK);
 
             final ListHolder holder = (ListHolder)filesListAdapter.getViewHolderOnPosition(pos);
             if(null != holder) {
@@ -88,7 +89,7 @@ abstract public class ListHolder extends RecyclerView.ViewHolder implements View
         }
         else if (keyCode == KeyEvent.KEYCODE_BOOKMARK) {
 
-            filesListAdapter.playTickSound(0);
+            filesListAdapter.playTickSound(SoundEffectConstants.CLICK);
 
             final ListHolder holder = (ListHolder)filesListAdapter.getViewHolderOnPosition(pos);
             if(null != holder) {
@@ -98,7 +99,7 @@ abstract public class ListHolder extends RecyclerView.ViewHolder implements View
         }
         else if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 
-            filesListAdapter.playTickSound(1);
+            filesListAdapter.playTickSound(SoundEffectConstants.NAVIGATION_LEFT);
 
             final ListHolder holder = (ListHolder)filesListAdapter.getViewHolderOnPosition(pos);
             if(null != holder) {
@@ -109,7 +110,7 @@ abstract public class ListHolder extends RecyclerView.ViewHolder implements View
         }
         else if(keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 
-            filesListAdapter.playTickSound(2);
+            filesListAdapter.playTickSound(SoundEffectConstants.NAVIGATION_UP);
 
             // navigate up and scroll up
             int newPos = pos;
@@ -130,7 +131,7 @@ abstract public class ListHolder extends RecyclerView.ViewHolder implements View
         }
         else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 
-            filesListAdapter.playTickSound(3);
+            filesListAdapter.playTickSound(SoundEffectConstants.NAVIGATION_RIGHT);
 
             final ListHolder holder = (ListHolder)filesListAdapter.getViewHolderOnPosition(pos);
             if(null != holder) {
@@ -140,7 +141,7 @@ abstract public class ListHolder extends RecyclerView.ViewHolder implements View
         }
         else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 
-            filesListAdapter.playTickSound(4);
+            filesListAdapter.playTickSound(SoundEffectConstants.NAVIGATION_DOWN);
 
             // navigate down and scroll down
             filesListAdapter.getActivity().expandToolBar(false);

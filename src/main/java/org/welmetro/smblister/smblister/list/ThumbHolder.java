@@ -3,6 +3,7 @@ package org.welmetro.smblister.smblister.list;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -74,7 +75,7 @@ abstract public class ThumbHolder extends RecyclerView.ViewHolder implements Vie
         if(keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
 
             // DPAD Center, Enter, Play keys
-            filesListAdapter.playTickSound(0);
+            filesListAdapter.playTickSound(SoundEffectConstants.CLICK);
 
             final ThumbHolder holder = (ThumbHolder)filesListAdapter.getViewHolderOnPosition(pos);
             if(null != holder) {
@@ -84,7 +85,7 @@ abstract public class ThumbHolder extends RecyclerView.ViewHolder implements Vie
         }
         else if (keyCode == KeyEvent.KEYCODE_BOOKMARK) {
 
-            filesListAdapter.playTickSound(0);
+            filesListAdapter.playTickSound(SoundEffectConstants.CLICK);
 
             final ThumbHolder holder = (ThumbHolder)filesListAdapter.getViewHolderOnPosition(pos);
             if(null != holder) {
@@ -94,7 +95,7 @@ abstract public class ThumbHolder extends RecyclerView.ViewHolder implements Vie
         }
         else if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 
-            filesListAdapter.playTickSound(1);
+            filesListAdapter.playTickSound(SoundEffectConstants.NAVIGATION_LEFT);
 
             // navigate left and scroll left
             int newPos = pos;
@@ -115,7 +116,7 @@ abstract public class ThumbHolder extends RecyclerView.ViewHolder implements Vie
         }
         else if(keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 
-            filesListAdapter.playTickSound(2);
+            filesListAdapter.playTickSound(SoundEffectConstants.NAVIGATION_UP);
 
             // navigate up and scroll up
             int newPos = pos;
@@ -136,7 +137,7 @@ abstract public class ThumbHolder extends RecyclerView.ViewHolder implements Vie
         }
         else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 
-            filesListAdapter.playTickSound(3);
+            filesListAdapter.playTickSound(SoundEffectConstants.NAVIGATION_RIGHT);
 
             // navigate right and scroll right
             filesListAdapter.getActivity().expandToolBar(false);
@@ -152,7 +153,7 @@ abstract public class ThumbHolder extends RecyclerView.ViewHolder implements Vie
         }
         else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 
-            filesListAdapter.playTickSound(4);
+            filesListAdapter.playTickSound(SoundEffectConstants.NAVIGATION_DOWN);
 
             // navigate down and scroll down
             filesListAdapter.getActivity().expandToolBar(false);
