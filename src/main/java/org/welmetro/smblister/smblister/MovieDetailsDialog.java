@@ -96,23 +96,23 @@ public class MovieDetailsDialog extends Dialog implements View.OnClickListener, 
 
 
         contentLayout = findViewById(R.id.mInfoContent);
-        titleCtrl = (TextView) findViewById(R.id.mInfoTitle);
-        posterCtrl = (ImageView) findViewById(R.id.mInfoPoster);
+        titleCtrl = findViewById(R.id.mInfoTitle);
+        posterCtrl = findViewById(R.id.mInfoPoster);
         ratingLayout = findViewById(R.id.mInfoRatingLayout);
-        ratingCtrl = (TextView) findViewById(R.id.mInfoRating);
-        ratingBar = (RatingBar) findViewById(R.id.mInforatingBar);
-        detailsCtrl = (TextView) findViewById(R.id.mInfoDetails);
-        plotCtrl = (TextView) findViewById(R.id.mInfoPlotCtrl);
-        toggleFavBtn = (ImageButton) findViewById(R.id.mInfoFavBtn);
+        ratingCtrl = findViewById(R.id.mInfoRating);
+        ratingBar = findViewById(R.id.mInforatingBar);
+        detailsCtrl = findViewById(R.id.mInfoDetails);
+        plotCtrl = findViewById(R.id.mInfoPlotCtrl);
+        toggleFavBtn = findViewById(R.id.mInfoFavBtn);
         toggleFavBtn.setOnClickListener(this);
         toggleFavBtn.setOnKeyListener(this);
-        editInfoCtrl = (ImageButton) findViewById(R.id.mInfoEditInfoBtn);
+        editInfoCtrl = findViewById(R.id.mInfoEditInfoBtn);
         editInfoCtrl.setOnClickListener(this);
         editInfoCtrl.setOnKeyListener(this);
-        playCtrl = (Button) findViewById(R.id.mInfoPlayBtn);
+        playCtrl = findViewById(R.id.mInfoPlayBtn);
         playCtrl.setOnClickListener(this);
         playCtrl.setOnKeyListener(this);
-        closeCtrl = (ImageButton) findViewById(R.id.mInfoOkBtn);
+        closeCtrl = findViewById(R.id.mInfoOkBtn);
         closeCtrl.setOnClickListener(this);
         closeCtrl.setOnKeyListener(this);
 

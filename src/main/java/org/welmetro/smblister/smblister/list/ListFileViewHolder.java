@@ -30,11 +30,11 @@ public class ListFileViewHolder extends ListHolder {
 
     public ListFileViewHolder(@NonNull final View itemView, final FilesListAdapter filesListAdapter, boolean isWide) {
         super(itemView, filesListAdapter, isWide);
-        fileIconCtrl = (ImageView) itemView.findViewById(R.id.file_image_id);
-        fileNameCtrl = (TextView) itemView.findViewById(R.id.file_text_id);
+        fileIconCtrl = itemView.findViewById(R.id.file_image_id);
+        fileNameCtrl = itemView.findViewById(R.id.file_text_id);
 
         // 'Actions' button handler
-        fileActionsCtrl = (ImageButton)itemView.findViewById(R.id.file_actions_id);
+        fileActionsCtrl = itemView.findViewById(R.id.file_actions_id);
         fileActionsCtrl.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 filesListAdapter.setSelectedPosition(getLayoutPosition());

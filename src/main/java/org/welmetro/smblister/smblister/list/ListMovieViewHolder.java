@@ -45,14 +45,14 @@ public class ListMovieViewHolder extends ListHolder {
 
     public ListMovieViewHolder(@NonNull View itemView, final FilesListAdapter filesListAdapter, boolean isWide) {
         super(itemView, filesListAdapter, isWide);
-        movieFileIconCtrl = (ImageView) itemView.findViewById(R.id.movie_file_image_id);
-        moviePosterCtrl = (ImageView) itemView.findViewById(R.id.movie_image_id);
-        movieTitleCtrl = (TextView) itemView.findViewById(R.id.movie_title_id);
-        movieFileInfoCtrl = (TextView) itemView.findViewById(R.id.movie_file_info_id);
-        movieDetailsCtrl = (TextView) itemView.findViewById(R.id.movie_details_id);
+        movieFileIconCtrl = itemView.findViewById(R.id.movie_file_image_id);
+        moviePosterCtrl = itemView.findViewById(R.id.movie_image_id);
+        movieTitleCtrl = itemView.findViewById(R.id.movie_title_id);
+        movieFileInfoCtrl = itemView.findViewById(R.id.movie_file_info_id);
+        movieDetailsCtrl = itemView.findViewById(R.id.movie_details_id);
 
         // 'Info' button handler
-        movieInfoCtrl = (ImageButton)itemView.findViewById(R.id.movie_info_id);
+        movieInfoCtrl = itemView.findViewById(R.id.movie_info_id);
         movieInfoCtrl.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 filesListAdapter.setSelectedPosition(getLayoutPosition());
@@ -61,7 +61,7 @@ public class ListMovieViewHolder extends ListHolder {
         });
 
         // 'Actions' button handler
-        movieActionsCtrl = (ImageButton)itemView.findViewById(R.id.movie_actions_id);
+        movieActionsCtrl = itemView.findViewById(R.id.movie_actions_id);
         movieActionsCtrl.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 filesListAdapter.setSelectedPosition(getLayoutPosition());
@@ -70,7 +70,7 @@ public class ListMovieViewHolder extends ListHolder {
         });
 
         // 'Favorites' flag handler
-        movieFlagsFavoriteCtrl = (ImageButton)itemView.findViewById(R.id.movie_flags_favorite_id);
+        movieFlagsFavoriteCtrl = itemView.findViewById(R.id.movie_flags_favorite_id);
         movieFlagsFavoriteCtrl.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 filesListAdapter.setSelectedPosition(getLayoutPosition());
@@ -79,7 +79,7 @@ public class ListMovieViewHolder extends ListHolder {
         });
 
         // No click handler is attached here. Watched is toggled only from the actions menu.
-        movieFlagsWatchedCtrl = (ImageButton)itemView.findViewById(R.id.movie_flags_watched_id);
+        movieFlagsWatchedCtrl = itemView.findViewById(R.id.movie_flags_watched_id);
     }
 
     public void showThumbnail() {
