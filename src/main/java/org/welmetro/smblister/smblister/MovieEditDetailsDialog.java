@@ -215,7 +215,7 @@ public class MovieEditDetailsDialog extends Dialog implements View.OnClickListen
                     applyCtrl.setEnabled(false);
                 } else {
                     imdbLink.setVisibility(View.VISIBLE);
-                    imdbIdCtrl.setTextColor(Color.parseColor("#00FF00"));
+                    imdbIdCtrl.setTextColor(Color.GREEN);
                     applyCtrl.setEnabled(true);
                 }
             }

@@ -37,7 +37,7 @@ public class BitmapUtils
    */
   public static int getAverageColor(final int []pixels) {
     if(pixels == null || pixels.length == 0) {
-      return Color.rgb(0,0,0);
+      return Color.BLACK;
     }
     int sumRed  = 0;
     int sumGreen = 0;

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.IOException;
@@ -370,7 +371,7 @@ public class MovieInfo extends FileInfo<Object> {
     public String toFileAgeString() {
         final StringBuilder sb = new StringBuilder();
         if (getLastModified() > 0) {
-            final long days = Math.max(0, (System.currentTimeMillis() - getLastModified()) / (24L * 3600 * 1000));
+            final long days = Math.max(0, (System.currentTimeMillis() - getLastModified()) / DateUtils.DAY_IN_MILLIS);
             if (days == 0) sb.append("today");
             else if (days == 1) sb.append("yesterday");
             else if (days < 31) sb.append(days).append(" days ago");
