@@ -208,13 +208,13 @@ public class LogUtils {
     public void openLogInExternalViewer() {
         if (logFile != null && logFile.exists()) {
             Uri data = Uri.fromFile(logFile);
-            Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            pdfIntent.setAction(android.content.Intent.ACTION_VIEW);
-            pdfIntent.setDataAndType(data, "text/plain");
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            viewIntent.setAction(android.content.Intent.ACTION_VIEW);
+            viewIntent.setDataAndType(data, "text/plain");
             try {
-                activity.startActivity(pdfIntent);
+                activity.startActivity(viewIntent);
             } catch (ActivityNotFoundException e) {
                 showMessage("No text viewer installed!");
             }

@@ -80,7 +80,7 @@ public class BitmapUtils
     // Sample a square near the bottom left of the picture
     int []pixels = BitmapUtils.getBitmapPixels(posterBitmap, sampleSize, posterHeight - sampleSize*2, sampleSize, sampleSize);
     // Determine average color and check whether it is light.
-    int firstColor = BitmapUtils.getAverageColor(pixels);
-    return BitmapUtils.isLightColor(firstColor);
+    int averageColor = BitmapUtils.getAverageColor(pixels);
+    return BitmapUtils.isLightColor(averageColor);
   }
 }

@@ -20,12 +20,12 @@ import org.welmetro.smblister.smblister.items.MovieInfo;
  * Holder used for file name view.
  */
 public class ListFileViewHolder extends ListHolder {
+    protected ImageView fileIconCtrl;
+    protected TextView fileNameCtrl;
     /**
      * Open the popup on this button. The popup handler reads the adapter's selected item, so the
      * selection must point at this row before the menu opens.
      */
-    protected ImageView fileIconCtrl;
-    protected TextView fileNameCtrl;
     protected ImageButton fileActionsCtrl;
 
     public ListFileViewHolder(@NonNull final View itemView, final FilesListAdapter filesListAdapter, boolean isWide) {

@@ -150,8 +150,8 @@ public class ListMovieViewHolder extends ListHolder {
         MovieInfo mi = filesListAdapter.getSelectedItem();
         if(mi != null && mi.getFile() != null) {
             // open movie details view
-            MovieEditDetailsDialog movieDetailsDialog = new MovieEditDetailsDialog(filesListAdapter.getActivity(), mi);
-            movieDetailsDialog.show();
+            MovieEditDetailsDialog movieEditDetailsDialog = new MovieEditDetailsDialog(filesListAdapter.getActivity(), mi);
+            movieEditDetailsDialog.show();
         }
     }
 

@@ -195,27 +195,27 @@ public class SmbContextManager {
      * Set up the authentication contexts (default and SMB V1) for the given user and password.
      * The user may be given as "domain\\user".
      */
-    public void initAuthenticationContext(String domain, String password) throws CIFSException {
+    public void initAuthenticationContext(String user, String password) throws CIFSException {
         // setupJCIFS must have completed first, since baseContext is only created there.
         if (baseContext==null) {
             throw new CIFSException("JCIFS has to be initialized first");
         } else {
-            authenticationContext = initAuthenticationContext(domain,password,baseContext);
+            authenticationContext = initAuthenticationContext(user,password,baseContext);
             // legacyContext is created in the same step as baseContext, so both authenticated
             // contexts share the same credentials.
             if (legacyContext!=null)
-                authenticationLegacyContext = initAuthenticationContext(domain,password,legacyContext);
+                authenticationLegacyContext = initAuthenticationContext(user,password,legacyContext);
         }
     }
 
     /** Create a context with NTLM credentials, or with anonymous ones if no user is given */
-    private CIFSContext initAuthenticationContext(String domain, String password, CIFSContext context) throws CIFSException {
-        if (domain == null || domain.isEmpty()) {
+    private CIFSContext initAuthenticationContext(String user, String password, CIFSContext context) throws CIFSException {
+        if (user == null || user.isEmpty()) {
             // A null or empty user yields anonymous credentials, and the password is ignored.
             return context.withAnonymousCredentials();
         } else {
             String actualDomain = null;
-            String userdomain = domain;
+            String userdomain = user;
 
             // Only the first backslash splits. "WORK\\bob" gives domain "WORK" and user "bob".
             // With no backslash, the domain stays null.
